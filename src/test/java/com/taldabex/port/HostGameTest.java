@@ -257,6 +257,11 @@ public class HostGameTest {
         tap("HOST GAME");
         assertNotNull(find("You already host a game"));
         assertEquals("", HostGame.token());
+        // HOST again claims the game alice hosts and opens its panel.
+        tap("Cancel");
+        tapHost();
+        assertEquals(hosted().token, HostGame.token());
+        assertNotNull(find("Close game"));
     }
 
     @Test public void serverThatDoesNotHost() throws Exception {
