@@ -121,7 +121,7 @@ public final class HostGame {
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 // read() returns -1 at the end of the stream, and it can't return 0 with a
                 // non-empty buffer, so "> 0" stops only at the end.
-                if (is != null) { byte[] b = new byte[8192]; int n; while ((n = is.read(b)) > 0) bo.write(b, 0, n); is.close(); }
+                if (is != null) try (InputStream in = is) { byte[] b = new byte[8192]; int n; while ((n = in.read(b)) > 0) bo.write(b, 0, n); }
                 String text = new String(bo.toByteArray(), StandardCharsets.UTF_8).trim();
                 // Only a body that starts with "{" is parsed. A 2xx reply with any other body
                 // hands over resp = null and err = null.
@@ -424,6 +424,7 @@ public final class HostGame {
         // has been shown.
         if (sheet != null) sheet.update(Math.round(act.getWindow().getDecorView().getWidth() * 0.45f), Math.round(act.getWindow().getDecorView().getHeight() * 0.50f));
         poll(() -> call("GET", "/host/api/game", null, (resp, err) -> {
+            if (sheet == null) return;        // closed between the request and the reply
             JSONObject g = resp == null ? null : resp.optJSONObject("game");
             // With no game in the reply, the error is shown and polling continues, so a passing
             // network failure recovers by itself.
@@ -614,7 +615,7 @@ public final class HostGame {
                 pendingPl[0] = null; bLoad.setVisibility(View.GONE);
                 call("POST", "/host/api/do", a, (resp, err) -> {
                     if (err != null) { msg.setTextColor(BAD); msg.setText(err); return; }
-                    msg.setTextColor(OK); msg.setText(resp.optString("message", "Loaded"));
+                    msg.setTextColor(OK); msg.setText(resp == null ? "Loaded" : resp.optString("message", "Loaded"));
                 });
             } catch (Exception e) { }
         });

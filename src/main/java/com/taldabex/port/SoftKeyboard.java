@@ -35,9 +35,9 @@ public final class SoftKeyboard {
             @Override
             public void run() {
                 final View root = a.getWindow().getDecorView();
-                // Created once, kept in a static field and reused. Later calls only refocus it and
-                // show the keyboard.
-                if (sink == null && root instanceof ViewGroup) {
+                // Created once per activity, kept in a static field and reused. Later calls from the
+                // same activity only refocus it and show the keyboard.
+                if ((sink == null || sink.getContext() != a) && root instanceof ViewGroup) {
                     sink = new TextSink(a);
                     // A 1x1 view attached to the decor view, so it can take focus.
                     ((ViewGroup) root).addView(sink, new FrameLayout.LayoutParams(1, 1));
@@ -118,6 +118,11 @@ public final class SoftKeyboard {
 
                 @Override
                 public boolean sendKeyEvent(KeyEvent event) {
+                    // Backspace and enter as key events go the same way as delete and the action.
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) { send("\b"); return true; }
+                        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) { send("\n"); return true; }
+                    }
                     return super.sendKeyEvent(event);
                 }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -19,21 +20,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NativeGame.Host.class, NativeGame.Keyboard.class}, instrumentedPackages = "com.taldabex.port")
 public class SoftKeyboardTest {
+    ActivityController<Activity> controller;
     Activity game;
 
-    @Before public void start() throws Exception {
+    @Before public void start() {
         NativeGame.received.clear();
-        // The sink is kept for the game's one activity; each test brings up a new one.
-        java.lang.reflect.Field sink = SoftKeyboard.class.getDeclaredField("sink");
-        sink.setAccessible(true);
-        sink.set(null, null);
-        game = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        game = controller.get();
     }
 
     /** Shows the keyboard as the game asks for it, and gives the focused sink's connection. */
@@ -58,7 +58,20 @@ public class SoftKeyboardTest {
         ic.deleteSurroundingText(3, 0);
         ic.deleteSurroundingText(0, 0);
         ic.performEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals(Arrays.asList("typed \b\b\b", "typed \b", "typed \n"), NativeGame.received);
+        // Keyboards send backspace and enter as key events when the connection holds no text.
+        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(Arrays.asList("typed \b\b\b", "typed \b", "typed \n", "typed \b", "typed \n"),
+                NativeGame.received);
+    }
+
+    @Test public void typingGoesOnAfterRotation() {
+        show();
+        controller.recreate();
+        game = controller.get();
+        show().commitText("hi", 1);
+        assertEquals(Arrays.asList("typed hi"), NativeGame.received);
     }
 
     @Test public void joinReachesTheGame() {
