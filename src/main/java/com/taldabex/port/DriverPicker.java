@@ -35,7 +35,7 @@ final class DriverPicker {
      * The rectangle leant to the right by lean pixels: the top edge starts lean in from the left,
      * the bottom edge ends lean short of the right.
      */
-    static Path Lean(RectF r, float lean) {
+    static Path lean(RectF r, float lean) {
         Path p = new Path();
         p.moveTo(r.left + lean, r.top);
         p.lineTo(r.right, r.top);
@@ -96,7 +96,7 @@ final class DriverPicker {
             // Inset by half the outline, so the outline stays inside the bounds.
             RectF r = new RectF(getBounds());
             r.inset(edge / 2f, edge / 2f);
-            Path p = Lean(r, lean);
+            Path p = lean(r, lean);
             paint.setPathEffect(new CornerPathEffect(round));
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.argb(235, 10, 14, 22));
@@ -126,7 +126,7 @@ final class DriverPicker {
             paint.setStyle(Paint.Style.FILL);
             paint.setShader(new LinearGradient(0, r.top, 0, r.bottom, top, bottom,
                     Shader.TileMode.CLAMP));
-            c.drawPath(Lean(r, lean), paint);
+            c.drawPath(lean(r, lean), paint);
             paint.setShader(null);
         }
     }

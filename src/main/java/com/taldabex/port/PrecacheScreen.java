@@ -300,7 +300,7 @@ public class PrecacheScreen extends Activity {
     static class Bar extends View {
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         /**
-         * Horizontal slant in pixels, handed to DriverPicker.Lean for both the track and the fill.
+         * Horizontal slant in pixels, handed to DriverPicker.lean for both the track and the fill.
          */
         final float lean;
         float frac;
@@ -326,7 +326,7 @@ public class PrecacheScreen extends Activity {
             paint.setStyle(Paint.Style.FILL);
             paint.setShader(null);
             paint.setColor(Color.argb(32, 255, 255, 255));
-            c.drawPath(DriverPicker.Lean(track, lean), paint);
+            c.drawPath(DriverPicker.lean(track, lean), paint);
 
             if (frac > 0f) {
                 RectF fill = new RectF(track.left, track.top,
@@ -334,14 +334,14 @@ public class PrecacheScreen extends Activity {
                 paint.setColor(Color.WHITE);
                 paint.setShader(new LinearGradient(0, track.top, 0, track.bottom,
                         DriverPicker.ACCENT_HI, DriverPicker.ACCENT, Shader.TileMode.CLAMP));
-                c.drawPath(DriverPicker.Lean(fill, lean), paint);
+                c.drawPath(DriverPicker.lean(fill, lean), paint);
                 paint.setShader(null);
             }
 
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(t);
             paint.setColor(Color.argb(110, 255, 255, 255));
-            c.drawPath(DriverPicker.Lean(track, lean), paint);
+            c.drawPath(DriverPicker.lean(track, lean), paint);
             paint.setPathEffect(null);
         }
     }
