@@ -222,10 +222,9 @@ public class PrecacheScreen extends Activity {
                     go.setVisibility(View.INVISIBLE);
                     hint.setVisibility(View.INVISIBLE);
                     // Let "done" be seen for a beat rather than vanishing.
-                    final String how = s[0];
                     handler.postDelayed(new Runnable() {
                         @Override public void run() { finish(); }
-                    }, how.equals("done") ? 1200 : 400);
+                    }, s[0].equals("done") ? 1200 : 400);
                 } else if (!finished) {
                     // While skipping or saving there is nothing to skip.
                     final boolean saving = s[2].startsWith("Skipping") || s[0].equals("saving");
