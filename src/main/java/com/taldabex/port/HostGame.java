@@ -12,6 +12,7 @@ import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -102,11 +103,11 @@ public final class HostGame {
         // The origin and token are read here, on the caller's thread. A session() or setToken()
         // that runs while this request is queued does not change where it goes or which token it
         // sends.
-        String u0 = base, tk = token();
+        String origin = base, tk = token();
         net.execute(() -> {
             String err = null; JSONObject resp = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(u0 + path).openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL(origin + path).openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(15000); c.setRequestMethod(method);
                 c.setRequestProperty("X-TMUF-Host", "1");
                 if (!tk.isEmpty()) c.setRequestProperty("X-Host-Token", tk);
@@ -225,7 +226,7 @@ public final class HostGame {
         sheet.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         sheet.setOutsideTouchable(false);
         sheet.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
-        sheet.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        sheet.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         // This also covers dismissal by the system (back key): polling stops and the reference is
         // cleared.
         sheet.setOnDismissListener(() -> { stopPolling(); sheet = null; });
@@ -416,9 +417,9 @@ public final class HostGame {
         TextView head = text("STARTING YOUR GAME", 15, TEXT, true);
         TextView steps = text("Starting the server...", 13, DIM, false);
         steps.setGravity(Gravity.CENTER); steps.setPadding(0, dp(10), 0, dp(10));
-        TextView hint = button("OK", true); hint.setVisibility(View.GONE);
-        hint.setOnClickListener(v -> closeSheet());
-        c.addView(head); c.addView(steps); c.addView(hint, new LinearLayout.LayoutParams(dp(140), -2));
+        TextView ok = button("OK", true); ok.setVisibility(View.GONE);
+        ok.setOnClickListener(v -> closeSheet());
+        c.addView(head); c.addView(steps); c.addView(ok, new LinearLayout.LayoutParams(dp(140), -2));
         showSheet(c, false);
         // The starting screen shrinks to 45% × 50% of the window after the generic 72% × 78% sheet
         // has been shown.
@@ -435,13 +436,13 @@ public final class HostGame {
                 // If the join works, the sheet closes. Otherwise the screen explains how to join
                 // by hand.
                 if (autoJoin(g.optString("server_login"))) { closeSheet(); return; }
-                head.setText("YOUR GAME IS READY"); hint.setVisibility(View.VISIBLE);
+                head.setText("YOUR GAME IS READY"); ok.setVisibility(View.VISIBLE);
                 steps.setText("✓ Server started\n✓ Listed online as " + g.optString("name") + "\n\n"
                         + "Join it: Play Online → All → " + g.optString("name") + "\nThen the HOST button opens your controls.");
             } else if ("closed".equals(state)) {
                 // A closed game won't come back, so its token is forgotten.
                 stopPolling(); setToken("");
-                head.setText("COULD NOT START"); steps.setText(g.optString("error")); hint.setVisibility(View.VISIBLE);
+                head.setText("COULD NOT START"); steps.setText(g.optString("error")); ok.setVisibility(View.VISIBLE);
             } else steps.setText("Starting the server...\n(a few seconds)");
         }), 1500);
     }
@@ -458,9 +459,8 @@ public final class HostGame {
         // Joins the game's server and closes the sheet.
         TextView join = button("Join", false); join.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         join.setPadding(dp(10), dp(3), dp(10), dp(3));
-        final TextView joinTarget = join;
         // The tag is set only by the panel's poll. Before the first reply a tap does nothing.
-        join.setOnClickListener(v -> { Object server = joinTarget.getTag(); if (server instanceof String && autoJoin((String) server)) closeSheet(); });
+        join.setOnClickListener(v -> { Object server = join.getTag(); if (server instanceof String && autoJoin((String) server)) closeSheet(); });
         head.addView(title, weight(1)); head.addView(count); LinearLayout.LayoutParams jlp = new LinearLayout.LayoutParams(-2, -2); jlp.setMargins(dp(8), 0, 0, 0); head.addView(join, jlp); head.addView(close);
         c.addView(head);
 
@@ -480,7 +480,7 @@ public final class HostGame {
         limRow.addView(tScore, new LinearLayout.LayoutParams(dp(60), -2));
         TextView bNext = button("Next track", false);
         TextView bNow = button("Apply now", true);
-        limRow.addView(new android.view.View(act), new LinearLayout.LayoutParams(0, 1, 1));
+        limRow.addView(new View(act), new LinearLayout.LayoutParams(0, 1, 1));
         limRow.addView(bNext); LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, -2); rp.setMargins(dp(6), 0, 0, 0);
         limRow.addView(bNow, rp);
         c.addView(limRow);
@@ -493,13 +493,13 @@ public final class HostGame {
         TextView bLoad = button("Load", false); bLoad.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         bLoad.setPadding(dp(8), dp(4), dp(8), dp(4)); bLoad.setVisibility(View.GONE);
         plRow.addView(bPl, weight(1)); plRow.addView(bLoad);
-        String[][] records = { {"▶ Skip", "next"}, {"↻", "restart"}, {"End round", "endround"} };
-        for (String[] rb : records) {
-            TextView rec = button(rb[0], false); rec.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
-            rec.setPadding(dp(8), dp(4), dp(8), dp(4));
-            rec.setOnClickListener(v -> act(new String[]{rb[1]}, null));
+        String[][] roundActions = { {"▶ Skip", "next"}, {"↻", "restart"}, {"End round", "endround"} };
+        for (String[] ra : roundActions) {
+            TextView b = button(ra[0], false); b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+            b.setPadding(dp(8), dp(4), dp(8), dp(4));
+            b.setOnClickListener(v -> act(new String[]{ra[1]}, null));
             LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-2, -2); rlp.setMargins(dp(4), 0, 0, 0);
-            plRow.addView(rec, rlp);
+            plRow.addView(b, rlp);
         }
         c.addView(plRow);
 
@@ -652,7 +652,7 @@ public final class HostGame {
             // Polling stops here, so the closed state and its error stay on screen.
             if (closed) { setToken(""); title.setText("GAME CLOSED"); msg.setTextColor(BAD); msg.setText(g.optString("error")); stopPolling(); return; }
             lastSummary[0] = resp;
-            joinTarget.setTag(g.optString("server_login"));
+            join.setTag(g.optString("server_login"));
             title.setText(g.optString("name").toUpperCase());
             JSONArray playersArr = resp.optJSONArray("players");
             count.setText((playersArr == null ? 0 : playersArr.length()) + " / " + resp.optInt("max_players") + " players");
