@@ -156,7 +156,7 @@ public final class HostGame {
         // There is at most one header button. Without an Activity there is nothing to attach it
         // to.
         if (act == null || button != null) return;
-        TextView b = text("HOST", 12, Color.rgb(127, 211, 255), true);
+        TextView b = text("HOST", 12, DriverPicker.ACCENT_HI, true);
         b.setGravity(Gravity.CENTER); b.setPadding(dp(12), dp(4), dp(12), dp(4));
         b.setBackground(box(Color.argb(208, 15, 58, 92), ACCENT, 6));
         b.setOnClickListener(v -> open());
@@ -321,7 +321,7 @@ public final class HostGame {
             for (int m = 0; m < MODES.length; m++) {
                 TextView b = button(MODE_NAMES[m], false);
                 b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12); b.setSingleLine(true);
-                if (m == modeSel[0]) { b.setBackground(box(ACCENT_BG, ACCENT, 6)); b.setTextColor(Color.rgb(127, 211, 255)); }
+                if (m == modeSel[0]) { b.setBackground(box(ACCENT_BG, ACCENT, 6)); b.setTextColor(DriverPicker.ACCENT_HI); }
                 final int mi = m;
                 b.setOnClickListener(v -> { modeSel[0] = mi; // limit follows the mode
                     boolean has = MAIN_SETTING[mi][0] != null;
@@ -566,7 +566,7 @@ public final class HostGame {
                 TextView b = button(MODE_NAMES[m], false);
                 b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12); b.setSingleLine(true);
                 b.setPadding(dp(2), dp(5), dp(2), dp(5));
-                if (m == modeSel[0]) { b.setBackground(box(ACCENT_BG, ACCENT, 6)); b.setTextColor(Color.rgb(127, 211, 255)); }
+                if (m == modeSel[0]) { b.setBackground(box(ACCENT_BG, ACCENT, 6)); b.setTextColor(DriverPicker.ACCENT_HI); }
                 final int chosen = m;
                 b.setOnClickListener(v -> { modeSel[0] = chosen; modeTouched[0] = true;
                     fillLimit(tScore, tCap, chosen, lastSummary[0] == null ? null : lastSummary[0].optJSONObject("next"));
@@ -684,9 +684,9 @@ public final class HostGame {
                 // A fill of 0 is transparent, so only the selected button gets the accent
                 // background.
                 bUnited.setBackground(box(u ? ACCENT_BG : 0, u ? ACCENT : EDGE, 6));
-                bUnited.setTextColor(u ? Color.rgb(127, 211, 255) : TEXT);
+                bUnited.setTextColor(u ? DriverPicker.ACCENT_HI : TEXT);
                 bStadium.setBackground(box(u ? 0 : ACCENT_BG, u ? EDGE : ACCENT, 6));
-                bStadium.setTextColor(u ? TEXT : Color.rgb(127, 211, 255));
+                bStadium.setTextColor(u ? TEXT : DriverPicker.ACCENT_HI);
             }
             // Stored after the label has been drawn, so the next tap on bPl cycles through this
             // reply's lists.
@@ -712,13 +712,13 @@ public final class HostGame {
             JSONObject tr = tracks.optJSONObject(i); final int idx = i;
             LinearLayout r = row(); r.setPadding(0, dp(1), 0, dp(1));
             TextView num = text(String.valueOf(i + 1), 11, DIM, false); num.setMinWidth(dp(22)); r.addView(num);
-            TextView nm = text(tr.optString("name"), 13, idx == active ? Color.rgb(127, 211, 255) : TEXT, false);
+            TextView nm = text(tr.optString("name"), 13, idx == active ? DriverPicker.ACCENT_HI : TEXT, false);
             nm.setSingleLine(true); r.addView(nm, weight(1));
             // Laps tracks are marked in the list.
             if (tr.optBoolean("laps")) r.addView(text("Laps  ", 11, Color.rgb(239, 159, 39), false));
             // The playing track offers no actions. The next track offers only Play, and every
             // other track offers both.
-            if (idx == active)      r.addView(text("Playing ", 11, Color.rgb(127, 211, 255), true));
+            if (idx == active)      r.addView(text("Playing ", 11, DriverPicker.ACCENT_HI, true));
             else if (idx == next)   r.addView(text("Next  ", 11, DIM, true));
             else {
                 TextView sn = button("Set next", false); sn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
